@@ -96,7 +96,7 @@ public final class IncomingCallService extends FirebaseMessagingService {
                 .putExtra(CALL_ID, id).putExtra(EXPIRES, expires));
         } catch (IllegalStateException ignored) {
             // Fall back to a plain notification if the platform rejects the service start.
-            manager.notify(id, 1, notification(this, id, expires, true));
+            manager.notify(id, 1, notification(this, id, expires, true, true));
         }
     }
 
@@ -114,7 +114,7 @@ public final class IncomingCallService extends FirebaseMessagingService {
     }
 
     static Notification notification(
-        Context context, String id, long expires, boolean localReminder
+        Context context, String id, long expires, boolean localReminder, boolean screenRing
     ) {
         ensureChannel(context);
         PendingIntent answer = action(context, id, "hyodong.answer");
@@ -124,7 +124,13 @@ public final class IncomingCallService extends FirebaseMessagingService {
             .setContentText("수신 통화").setCategory(Notification.CATEGORY_CALL)
             .setVisibility(Notification.VISIBILITY_PUBLIC).setOngoing(true)
             .setTimeoutAfter(Math.max(1, expires - System.currentTimeMillis()))
-            .setContentIntent(answer);
+            .setContentIntent(answer)
+            // The call screen, one per call; it rings itself only where no IncomingRingService does.
+            .setFullScreenIntent(PendingIntent.getActivity(context, 0,
+                new Intent(context, IncomingCallActivity.class).setData(Uri.parse("hyodong-call:" + id))
+                    .putExtra(CALL_ID, id).putExtra(EXPIRES, expires).putExtra(SCREEN_RING, screenRing)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
         // Group members do not alert by themselves; the audible ring is left to CallRing.
         if (localReminder) builder.setGroup("incoming_pulse")
             .setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);

@@ -53,7 +53,7 @@ public final class IncomingRingService extends Service {
         clearRing();
         callId = value; current = this;
         // Number 2 keeps this apart from the fallback notification (tag id, number 1).
-        startForeground(2, IncomingCallService.notification(this, value, expires, true));
+        startForeground(2, IncomingCallService.notification(this, value, expires, true, false));
         // A bounded wake lock keeps the timeout and playback reliable during doze without
         // allowing a missed cleanup path to keep the device awake indefinitely.
         wakeLock = getSystemService(PowerManager.class)
