@@ -203,7 +203,7 @@ public class MainActivityTest {
 
     @Test
     public void callIntentsTellThePageAndDismissTheRing() {
-        notifications.notify(CALL, 1, IncomingCallService.notification(app, CALL, System.currentTimeMillis() + 30_000, true));
+        notifications.notify(CALL, 1, IncomingCallService.notification(app, CALL, System.currentTimeMillis() + 30_000, true, true));
         Intent answer = new Intent("hyodong.answer").putExtra("callId", CALL);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, answer).setup();
         assertEquals("https://app.example/#answer-call=" + CALL, shadowOf(web(controller.get())).getLastLoadedUrl());
@@ -252,7 +252,7 @@ public class MainActivityTest {
                 .putExtra("callId", CALL).putExtra("expires", expires);
         ServiceController<IncomingRingService> service = Robolectric.buildService(IncomingRingService.class, ring)
                 .create().startCommand(0, 1);
-        notifications.notify(CALL, 1, IncomingCallService.notification(app, CALL, expires, true));
+        notifications.notify(CALL, 1, IncomingCallService.notification(app, CALL, expires, true, true));
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
                 new Intent().putExtra("callId", CALL).putExtra("expires", expires)).setup().get();
 
