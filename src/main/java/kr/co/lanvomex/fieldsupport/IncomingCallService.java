@@ -50,9 +50,10 @@ public final class IncomingCallService extends FirebaseMessagingService {
         String id = message.getData().get(CALL_ID);
         if (!valid(id)) return;
         if ("missed".equals(message.getData().get("kind"))) {
-            // Clears any ringing first, so the missed-call notice replaces it rather than sitting
-            // beside it.
+            // Clears any ringing and the call screen first, so the missed-call notice replaces
+            // them rather than sitting beside them.
             dismiss(this, id);
+            IncomingCallActivity.cancel(id);
             ensureChannel(this);
             String caller = message.getData().get("callerName");
             if (caller == null || caller.trim().isEmpty()) caller = "담당자";
@@ -95,8 +96,9 @@ public final class IncomingCallService extends FirebaseMessagingService {
             startForegroundService(new Intent(this, IncomingRingService.class)
                 .putExtra(CALL_ID, id).putExtra(EXPIRES, expires));
         } catch (IllegalStateException ignored) {
-            // Fall back to a plain notification if the platform rejects the service start.
-            manager.notify(id, 1, notification(this, id, expires, true, true));
+            // Fall back to a plain notification, alerting by itself, if the platform rejects the
+            // service start.
+            manager.notify(id, 1, notification(this, id, expires, false, true));
         }
     }
 

@@ -73,9 +73,12 @@ public class IncomingCallTest {
 
     @Test
     public void missedCallPostsTheNoticeWithTheCaller() {
-        notifications.notify(id, 1, IncomingCallService.notification(app, id, System.currentTimeMillis() + 30_000, true, true));
+        notifications.notify(id, 1, IncomingCallService.notification(app, id, System.currentTimeMillis() + 30_000, false, true));
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, new Intent()
+                .putExtra("callId", id).putExtra("expires", System.currentTimeMillis() + 30_000)).setup().get();
         deliver("missed", " 김현장 ", 0, false);
         assertNull(shadowOf(notifications).getNotification(id, 1));
+        assertTrue(screen.isFinishing());
         Notification missed = shadowOf(notifications).getNotification("missed-" + id, 3);
         assertTrue(missed.extras.getString(Notification.EXTRA_TEXT).startsWith("김현장에게서 전화가 왔습니다."));
 
@@ -89,7 +92,7 @@ public class IncomingCallTest {
         ServiceController<IncomingRingService> ring = ringFromMessage();
         Intent screenIntent = saved(shadowOf(ring.get()).getLastForegroundNotification().fullScreenIntent);
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, screenIntent).setup().get();
-        notifications.notify(id, 1, IncomingCallService.notification(app, id, System.currentTimeMillis() + 30_000, true, true));
+        notifications.notify(id, 1, IncomingCallService.notification(app, id, System.currentTimeMillis() + 30_000, false, true));
 
         deliver("cancel", null, 0, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,6 +125,7 @@ public class IncomingCallTest {
         deliver("incoming", null, System.currentTimeMillis() + 30_000, true);
         Notification fallback = shadowOf(notifications).getNotification(id, 1);
         assertNotNull(fallback);
+        assertNull(fallback.getGroup());
         assertTrue(saved(fallback.fullScreenIntent).getBooleanExtra("screenRing", false));
     }
 
