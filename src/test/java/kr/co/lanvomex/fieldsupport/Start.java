@@ -2,7 +2,6 @@ package kr.co.lanvomex.fieldsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.Map;
@@ -22,7 +21,7 @@ public class Start {
     @Test
     public void launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = MainActivityTest.web(activity);
         Map<String, Object> bridges = ReflectionHelpers.getField(shadowOf(web), "javascriptInterfaces");
         System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("user agent: " + web.getSettings().getUserAgentString());
