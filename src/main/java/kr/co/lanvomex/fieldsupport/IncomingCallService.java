@@ -136,9 +136,9 @@ public final class IncomingCallService extends FirebaseMessagingService {
         // Group members do not alert by themselves; the audible ring is left to CallRing.
         if (localReminder) builder.setGroup("incoming_pulse")
             .setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setStyle(Notification.CallStyle.forIncomingCall(
                 new Person.Builder().setName("가온 기술지원").setImportant(true).build(),
                 decline, answer));

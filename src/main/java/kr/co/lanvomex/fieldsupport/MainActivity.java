@@ -74,12 +74,12 @@ public final class MainActivity extends Activity {
         updater = new AppUpdater(this);
         // Draws edge to edge on API 30+. The insets listener below pads the WebView so content
         // stays clear of the system bars, the keyboard and the cutout.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         }
         setContentView(web = new WebView(this));
         web.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets s = insets.getInsets(
                         WindowInsets.Type.systemBars()
                         | WindowInsets.Type.ime()
@@ -462,7 +462,7 @@ public final class MainActivity extends Activity {
                 NotificationManager manager = getSystemService(NotificationManager.class);
                 if (manager.areNotificationsEnabled()) {
                     requestPushToken(request);
-                } else if (!ask || Build.VERSION.SDK_INT < 33
+                } else if (!ask || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED) {
                     deliverPushToken(request, "");
@@ -480,7 +480,7 @@ public final class MainActivity extends Activity {
                 // Full-screen intent permission exists only on API 34+. If it is already allowed,
                 // or no settings screen handles the intent, nothing happens.
                 if (web.getUrl() == null || !isAppOrigin(Uri.parse(web.getUrl()))
-                        || Build.VERSION.SDK_INT < 34) return;
+                        || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
                 NotificationManager manager = getSystemService(NotificationManager.class);
                 if (manager.canUseFullScreenIntent()) return;
                 Intent settings = new Intent(
@@ -508,7 +508,7 @@ public final class MainActivity extends Activity {
                 previousSpeakerphone = audio.isSpeakerphoneOn();
             }
             audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) {
                     if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                         audio.setCommunicationDevice(device);
@@ -519,7 +519,7 @@ public final class MainActivity extends Activity {
                 audio.setSpeakerphoneOn(false);
             }
         } else if (previousAudioMode != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audio.clearCommunicationDevice();
             } else {
                 audio.setSpeakerphoneOn(previousSpeakerphone);
