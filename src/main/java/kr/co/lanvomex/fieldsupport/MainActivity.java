@@ -336,26 +336,26 @@ public final class MainActivity extends Activity {
     public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
         if (request == NOTIFICATIONS) {
-            int callback = pendingPushRequest;
+            int pushRequest = pendingPushRequest;
             pendingPushRequest = 0;
             // Enablement is re-read instead of trusting the results array, and the page gets an
             // empty token when notifications are off.
             if (getSystemService(NotificationManager.class).areNotificationsEnabled()) {
-                requestPushToken(callback);
+                requestPushToken(pushRequest);
             } else {
-                deliverPushToken(callback, "");
+                deliverPushToken(pushRequest, "");
             }
             return;
         }
         if (request != MICROPHONE) return;
-        PermissionRequest granted = microphone;
-        if (granted != null) {
+        PermissionRequest pending = microphone;
+        if (pending != null) {
             microphone = null;
             // Grants only if the single requested permission came back granted.
             if (results.length == 1 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                granted.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
+                pending.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
             } else {
-                granted.deny();
+                pending.deny();
             }
         }
     }
@@ -377,18 +377,18 @@ public final class MainActivity extends Activity {
         web.evaluateJavascript("window.hyodongBack?.()", null);
     }
 
-    private void requestPushToken(int callback) {
+    private void requestPushToken(int request) {
         FirebaseMessaging.getInstance().getToken()
-                .addOnCompleteListener(task -> deliverPushToken(callback,
+                .addOnCompleteListener(task -> deliverPushToken(request,
                         task.isSuccessful() ? task.getResult() : ""));
     }
 
-    private void deliverPushToken(int callback, String token) {
+    private void deliverPushToken(int request, String token) {
         // Results are dispatched only to an app-origin page; otherwise they are dropped. The
         // request number lets the page match the reply to its call.
         if (web.getUrl() == null || !isAppOrigin(Uri.parse(web.getUrl()))) return;
         web.evaluateJavascript("window.dispatchEvent(new CustomEvent(" +
-                "'hyodong-native-push',{detail:{request:" + callback +
+                "'hyodong-native-push',{detail:{request:" + request +
                 ",token:" + JSONObject.quote(token) + "}}))", null);
     }
 
@@ -403,12 +403,12 @@ public final class MainActivity extends Activity {
         }
 
         @android.webkit.JavascriptInterface
-        public void startPulses(boolean repeat, int delay) {
+        public void startPulses(boolean incoming, int durationMs) {
             runOnUiThread(() -> {
                 // Sound plays only while the activity is started.
                 if (visible && web.getUrl() != null
                         && isAppOrigin(Uri.parse(web.getUrl()))) {
-                    sounds.start(MainActivity.this, repeat, delay);
+                    sounds.start(MainActivity.this, incoming, durationMs);
                 }
             });
         }
@@ -541,7 +541,7 @@ public final class MainActivity extends Activity {
     }
 
     // Runs the action only while the page reports no call, recording or dictation in progress.
-    void whenIdle(Runnable checkForUpdates) {
+    void whenIdle(Runnable action) {
         // Also skipped while not visible or while a file chooser is open. The script must see
         // every flag cleared, and it yields false when activeCall is undefined.
         if (!visible || imageCallback != null || isFinishing() || isDestroyed() || web.getUrl() == null
@@ -551,7 +551,7 @@ public final class MainActivity extends Activity {
             // The result arrives as JSON text. Visibility is checked again because the callback is
             // asynchronous.
             if ("true".equals(result) && visible && !isFinishing() && !isDestroyed()) {
-                checkForUpdates.run();
+                action.run();
             }
         });
     }
