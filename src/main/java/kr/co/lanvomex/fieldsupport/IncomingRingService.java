@@ -36,24 +36,24 @@ public final class IncomingRingService extends Service {
         if (current != null && id.equals(current.callId)) current.finishRing();
     }); }
 
-    @Override public int onStartCommand(Intent intent, int flags, int id) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
-        String value = intent.getStringExtra(IncomingCallService.CALL_ID);
+        String id = intent.getStringExtra(IncomingCallService.CALL_ID);
         long expires = intent.getLongExtra(IncomingCallService.EXPIRES, 0);
         // Ring for at most a minute and never past the call's expiry.
         long remaining = Math.min(60_000, expires - System.currentTimeMillis());
-        if (!IncomingCallService.valid(value) || remaining <= 0
-            || cancelled.getOrDefault(value, 0L) > SystemClock.elapsedRealtime()) {
+        if (!IncomingCallService.valid(id) || remaining <= 0
+            || cancelled.getOrDefault(id, 0L) > SystemClock.elapsedRealtime()) {
             // A rejected start must not stop a ring that is already active.
             if (callId == null) stopSelf();
             return START_NOT_STICKY;
         }
-        if (value.equals(callId)) return START_NOT_STICKY; // Ignore a duplicate delivery.
+        if (id.equals(callId)) return START_NOT_STICKY; // Ignore a duplicate delivery.
         // A different call replaces the current one; the old timer, sound and wake lock go first.
         clearRing();
-        callId = value; current = this;
+        callId = id; current = this;
         // Number 2 keeps this apart from the fallback notification (tag id, number 1).
-        startForeground(2, IncomingCallService.notification(this, value, expires, true, false));
+        startForeground(2, IncomingCallService.notification(this, id, expires, true, false));
         // A bounded wake lock keeps the timeout and playback reliable during doze without
         // allowing a missed cleanup path to keep the device awake indefinitely.
         wakeLock = getSystemService(PowerManager.class)

@@ -47,17 +47,17 @@ public final class UpdateProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] selected, String selection,
+    public Cursor query(Uri uri, String[] projection, String selection,
                         String[] arguments, String order) {
         File file = file(uri);
         // With no projection, the name and size are returned. Unknown columns get null. If the
         // file is missing, its size reads as 0.
-        if (selected == null) {
-            selected = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
+        if (projection == null) {
+            projection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
         }
-        MatrixCursor cursor = new MatrixCursor(selected, 1);
+        MatrixCursor cursor = new MatrixCursor(projection, 1);
         MatrixCursor.RowBuilder row = cursor.newRow();
-        for (String column : selected) {
+        for (String column : projection) {
             if (OpenableColumns.DISPLAY_NAME.equals(column)) {
                 row.add(file.getName());
             } else if (OpenableColumns.SIZE.equals(column)) {
